@@ -326,8 +326,9 @@ public class MainActivity extends Activity {
             long now = android.os.SystemClock.uptimeMillis();
             // Example: Back at 10000 ms uptime arms lastBackAt; another at 12500 ms is within 3000
             // ms and finishes, while one at 13500 ms only re-arms and shows the toast again. Both
-            // branches return true, so the default Back handling never runs.
-            if (now - lastBackAt < 3000) { lastBackAt = 0; finish(); return true; }
+            // branches return true, so the default Back handling never runs. lastBackAt 0 means
+            // not armed, so a first Back within 3 s of boot only arms.
+            if (lastBackAt != 0 && now - lastBackAt < 3000) { lastBackAt = 0; finish(); return true; }
             lastBackAt = now;
             // Pick the confirmation text from the device's language (fr / de / English).
             String lang = java.util.Locale.getDefault().getLanguage();
