@@ -359,13 +359,13 @@ public class MainActivity extends Activity {
         private boolean ok(String token) {
             return token != null && !bridgeKey.isEmpty() && bridgeKey.equals(token);
         }
-        /** Versione dell'app installata, letta dal nativo. */
+        /** Version code of the installed app, read natively. */
         @JavascriptInterface public int version() {
             // Returns the installed version code, with the long code cast to int from API 28 and 0
             // on any lookup failure; unlike the other bridge methods it needs no token.
             try {
                 PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-                return Build.VERSION.SDK_INT >= 28 ? (int) pi.getLongVersionCode() : pi.versionCode;
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) pi.getLongVersionCode() : pi.versionCode;
             } catch (Exception e) { return 0; }
         }
         @JavascriptInterface public void capture(String token, final String callbackId) {

@@ -46,7 +46,7 @@ class Updater {
         JSONObject v = new JSONObject(new String(get(doc), "UTF-8"));
         // The installed version code, read as NativeBridge.version() reads it.
         PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        long installed = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+        long installed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
         if (v.getLong("versionCode") <= installed) return;   // not newer: nothing to do
         // The APK address may be absolute or relative to the version document.
         byte[] apk = get(new URL(doc, v.getString("url")));
@@ -63,7 +63,7 @@ class Updater {
             // The platform reports the install's status to this broadcast.
             PendingIntent status = PendingIntent.getBroadcast(context, id,
                     new Intent("ma.mogacode.mistersignage.UPDATE_STATUS").setPackage(context.getPackageName()),
-                    Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             session.commit(status.getIntentSender());
         } finally {
             session.close();
