@@ -101,9 +101,13 @@ public class MainActivityTest {
     private void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        status = (TextView) root.getChildAt(0);
-        web = (WebView) root.getChildAt(1);
+        status = (TextView) root().getChildAt(0);
+        web = (WebView) root().getChildAt(1);
+    }
+
+    /** The layout MainActivity builds: the status text, then the WebView when there is one. */
+    private ViewGroup root() {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private WebViewClient client() { return shadowOf(web).getWebViewClient(); }
@@ -309,8 +313,7 @@ public class MainActivityTest {
     @Test public void captureOfAWindowWithNoSizeReportsFailure() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).create();
         activity = controller.get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        web = (WebView) root.getChildAt(1);
+        web = (WebView) root().getChildAt(1);
         bridge("capture", finishPlayer(), "id");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("window.__msNativeShot&&window.__msNativeShot('id','');", shadowOf(web).getLastEvaluatedJavascript());
@@ -342,9 +345,8 @@ public class MainActivityTest {
     @Test public void withoutAWebViewSaysSoAndStillUpdates() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(1, root.getChildCount());
-        assertEquals(text(R.string.no_webview), ((TextView) root.getChildAt(0)).getText().toString());
+        assertEquals(1, root().getChildCount());
+        assertEquals(text(R.string.no_webview), ((TextView) root().getChildAt(0)).getText().toString());
         awaitUpdater();
         assertTrue(served.contains("/version.json"));
     }
